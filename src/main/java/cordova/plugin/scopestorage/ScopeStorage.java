@@ -344,12 +344,12 @@ public class ScopeStorage extends CordovaPlugin {
                     
                     File child = directoryListing[i];
                     String filePath = child.getAbsolutePath();
-                    int dotIndex = filePath.lastIndexOf(".");
+                    int dotIndex = child.getName().lastIndexOf(".");
                     
                     fileInf.put("name", child.getName());
                     fileInf.put("path", filePath);
                     // Files without a dot have no extension
-                    fileInf.put("extension", dotIndex >= 0 ? filePath.substring(dotIndex) : "");
+                    fileInf.put("extension", dotIndex >= 0 ? child.getName().substring(dotIndex) : "");
                     fileInf.put("size", child.length());
                     
                     filesArr.put(fileInf);

@@ -120,7 +120,7 @@ public class ScopeStorageTest {
     }
 
     @Test
-    public void getFilesListsFolder() throws Exception {
+    public void getFilesListsFolderWithExtensionsFromNames() throws Exception {
         run("createFile", new File(dir, "README").getPath(), "hi", false);
         run("createFile", new File(dir, "a.txt").getPath(), "abc", false);
         JSONArray files = (JSONArray) run("getFiles", dir.getPath()).getMessage();
@@ -129,6 +129,7 @@ public class ScopeStorageTest {
             JSONObject file = files.getJSONObject(i);
             boolean readme = file.getString("name").equals("README");
             assertEquals(new File(dir, file.getString("name")).getAbsolutePath(), file.getString("path"));
+            assertEquals(readme ? "" : ".txt", file.getString("extension"));
             assertEquals(readme ? 2 : 3, file.getLong("size"));
         }
     }
