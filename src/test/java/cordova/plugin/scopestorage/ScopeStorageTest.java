@@ -78,10 +78,15 @@ public class ScopeStorageTest {
 
     @Test
     public void getOsNameGivesReleaseNames() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        assertEquals("Pie", plugin.getOsName());
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
-        assertEquals("Oreo++", plugin.getOsName());
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+            assertEquals("Pie", plugin.getOsName());
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+            assertEquals("Oreo++", plugin.getOsName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
