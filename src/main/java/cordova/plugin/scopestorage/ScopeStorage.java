@@ -44,7 +44,7 @@ public class ScopeStorage extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                     getInfo();
+                     getInfo(callbackContext);
                 }
             });
             
@@ -56,9 +56,10 @@ public class ScopeStorage extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        device();
+                        device(callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -71,9 +72,10 @@ public class ScopeStorage extends CordovaPlugin {
                 public void run() {
                     try {
                         String file_path = args.getString(0);
-                        readAsText(file_path);
+                        readAsText(file_path, callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -88,9 +90,9 @@ public class ScopeStorage extends CordovaPlugin {
                     try {
                         String file_path = args.getString(0);
                         String target_path = args.getString(1);
-                        copy(file_path, target_path);
+                        copy(file_path, target_path, callbackContext);
                     } catch(Exception err) {
-                        
+                        callbackContext.error(err.getMessage());
                     }
                 }
             });
@@ -108,9 +110,10 @@ public class ScopeStorage extends CordovaPlugin {
                         String data = args.getString(1);
                         boolean binaryData = args.getBoolean(2);
                         
-                        createFile(file_path, data, binaryData);
+                        createFile(file_path, data, binaryData, callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -126,9 +129,10 @@ public class ScopeStorage extends CordovaPlugin {
                     try {
                         String file_path = args.getString(0);
                         Log.i(TAG, "path " + file_path);
-                        deleteFile(file_path);
+                        deleteFile(file_path, callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -142,9 +146,10 @@ public class ScopeStorage extends CordovaPlugin {
                 public void run() {
                     try {
                         String dirPath = args.getString(0);
-                        getFiles(dirPath);
+                        getFiles(dirPath, callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -158,9 +163,10 @@ public class ScopeStorage extends CordovaPlugin {
                 public void run() {
                     try {
                         String directoryPath = args.getString(0);
-                        openDirectory(directoryPath);
+                        openDirectory(directoryPath, callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -176,7 +182,7 @@ public class ScopeStorage extends CordovaPlugin {
         return f.getAbsolutePath();
     }
     
-    private void getInfo() {
+    private void getInfo(CallbackContext pluginCallback) {
         Log.i(TAG, "getInfo hit");
         
         Context context = cordova.getActivity();
@@ -221,20 +227,18 @@ public class ScopeStorage extends CordovaPlugin {
     
     
     
-    public void readAsText(String filePath) {
+    public void readAsText(String filePath, CallbackContext pluginCallback) {
         File file = new File(filePath);
         
         StringBuilder text = new StringBuilder();
 
-        try {
-        	BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
         	String line;
 
         	while ((line = br.readLine()) != null) {
         	    text.append(line);
         	    text.append('\n');
         	}
-        	br.close();
         }
         catch (IOException e) {
           pluginCallback.error(e.getMessage());
@@ -246,7 +250,7 @@ public class ScopeStorage extends CordovaPlugin {
     
     
     
-    public void copy(String old_path, String new_path)
+    public void copy(String old_path, String new_path, CallbackContext pluginCallback)
             throws IOException {
             
             InputStream in = new FileInputStream(old_path);
@@ -264,8 +268,12 @@ public class ScopeStorage extends CordovaPlugin {
             }
         } catch(FileNotFoundException err) {
             err.printStackTrace();
+            pluginCallback.error(err.getMessage());
+            return;
         } catch(IOException err) {
             err.printStackTrace();
+            pluginCallback.error(err.getMessage());
+            return;
         } finally {
             in.close();
         }
@@ -273,7 +281,7 @@ public class ScopeStorage extends CordovaPlugin {
         pluginCallback.success("success");
     }
     
-    public void deleteFile(String filePath) {
+    public void deleteFile(String filePath, CallbackContext pluginCallback) {
         File file = new File(filePath);
         if(file.exists()) {
             if ( file.delete() ) {
@@ -288,7 +296,7 @@ public class ScopeStorage extends CordovaPlugin {
     
     
     
-    public void createFile(String filePath, String data, boolean binaryData) {
+    public void createFile(String filePath, String data, boolean binaryData, CallbackContext pluginCallback) {
 
         Log.i(TAG, "IsBinary: " + binaryData);
        
@@ -312,9 +320,9 @@ public class ScopeStorage extends CordovaPlugin {
             
             
             File file = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bytes);
+            }
             
             Log.i(TAG, "created file " + filePath);
             pluginCallback.success("CREATED");
@@ -324,11 +332,12 @@ public class ScopeStorage extends CordovaPlugin {
         }
     }
     
-    public void getFiles(String dirPath) {
+    public void getFiles(String dirPath, CallbackContext pluginCallback) {
         
         File targetDir = new File(dirPath);
         if(!targetDir.isDirectory()) {
             Log.i(TAG, "directory not found");
+            pluginCallback.error("directory not found");
             
         } else {
         
@@ -337,6 +346,10 @@ public class ScopeStorage extends CordovaPlugin {
                 
                 File dirObj = new File(dirPath);
                 File[] directoryListing = dirObj.listFiles();
+                if (directoryListing == null) {
+                    pluginCallback.error("directory not readable");
+                    return;
+                }
                 Log.i(TAG, "Size: "+ directoryListing.length);
                 
                 for (int i = 0; i < directoryListing.length; i++) {
@@ -398,7 +411,7 @@ public class ScopeStorage extends CordovaPlugin {
         return osName;
     }
 
-    private void device() throws JSONException {
+    private void device(CallbackContext pluginCallback) throws JSONException {
 
         // Get whatever we want from the Build class
         String manufacturer = Build.MANUFACTURER;
@@ -421,7 +434,7 @@ public class ScopeStorage extends CordovaPlugin {
     }
     
     
-    private void openDirectory(String directoryUri) {
+    private void openDirectory(String directoryUri, CallbackContext pluginCallback) {
         Context context = cordova.getActivity().getApplicationContext();
         
         Uri uri = Uri.parse(directoryUri);

@@ -22,10 +22,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(ScopeStorageTestRunner.class)
 public class ScopeStorageExample {
 
-    /** Builds the plug-in as the host does: an Activity and a same-thread pool. */
-    static ScopeStorage load() {
+    /** Builds the plug-in as the host does: an Activity and the host's thread pool. */
+    static ScopeStorage load(ExecutorService threadPool) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ExecutorService threadPool = MoreExecutors.newDirectExecutorService();
         ScopeStorage plugin = new ScopeStorage();
         plugin.cordova = new CordovaInterface() {
             @Override
@@ -47,7 +46,7 @@ public class ScopeStorageExample {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String action = System.getProperty("action", "getInfo");
         CallbackContext callback = new CallbackContext();
-        boolean known = load().execute(action, new JSONArray(System.getProperty("args", "[]")), callback);
+        boolean known = load(MoreExecutors.newDirectExecutorService()).execute(action, new JSONArray(System.getProperty("args", "[]")), callback);
         if (!known) {
             System.out.println("unknown action: " + action);
         } else if (!callback.isFinished()) {

@@ -14,8 +14,14 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
 
+import com.google.common.util.concurrent.MoreExecutors;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
@@ -35,7 +41,7 @@ public class ScopeStorageTest {
 
     @Before
     public void setUp() {
-        plugin = ScopeStorageExample.load();
+        plugin = ScopeStorageExample.load(MoreExecutors.newDirectExecutorService());
         // App folders on Android have dots in their path
         dir = new File(plugin.cordova.getActivity().getFilesDir(), "ss.dir/sub");
     }
@@ -65,6 +71,22 @@ public class ScopeStorageTest {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(),
                 info.getString("download_directory"));
         assertTrue(info.has("external_app_cache_directory"));
+    }
+
+    @Test
+    public void actionsInQuickSuccessionEachAnswerTheirOwnCaller() throws Exception {
+        ExecutorService threadPool = Executors.newSingleThreadExecutor();
+        CountDownLatch busy = new CountDownLatch(1);
+        threadPool.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        plugin = ScopeStorageExample.load(threadPool);
+        CallbackContext device = run("device");
+        CallbackContext missing = run("readAsText", new File(dir, "missing.txt").getPath());
+        busy.countDown();
+        threadPool.shutdown();
+        assertTrue(threadPool.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals("android", ((JSONObject) device.getMessage()).getString("platform"));
+        assertTrue(missing.isFinished());
+        assertFalse(missing.isSuccess());
     }
 
     @Test
@@ -122,6 +144,11 @@ public class ScopeStorageTest {
         assertAnswer(run("deleteFile", target.getPath()), true, "DELETED");
         assertFalse(target.exists());
         assertAnswer(run("deleteFile", target.getPath()), false, "File not found");
+
+        // A source or target that can't be opened answers an error
+        CallbackContext missingSource = run("copy", target.getPath(), source.getPath());
+        assertTrue(missingSource.isFinished() && !missingSource.isSuccess());
+        assertFalse(run("copy", source.getPath(), new File(dir, "none/b.txt").getPath()).isSuccess());
     }
 
     @Test
@@ -137,6 +164,7 @@ public class ScopeStorageTest {
             assertEquals(readme ? "" : ".txt", file.getString("extension"));
             assertEquals(readme ? 2 : 3, file.getLong("size"));
         }
+        assertAnswer(run("getFiles", new File(dir, "a.txt").getPath()), false, "directory not found");
     }
 
     @Test
