@@ -32,12 +32,10 @@ import org.json.JSONObject;
 public class ScopeStorage extends CordovaPlugin {
     
     private static final String TAG = "ScopeStorage";
-    private CallbackContext pluginCallback; 
     
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
      
-        this.pluginCallback = callbackContext;
         
         if(action.equals("getInfo")) {
         
