@@ -342,8 +342,7 @@ public class ScopeStorage extends CordovaPlugin {
             try {
                 JSONArray filesArr = new JSONArray();
                 
-                File dirObj = new File(dirPath);
-                File[] directoryListing = dirObj.listFiles();
+                File[] directoryListing = targetDir.listFiles();
                 if (directoryListing == null) {
                     pluginCallback.error("directory not readable");
                     return;
