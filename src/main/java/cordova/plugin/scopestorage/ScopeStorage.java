@@ -385,7 +385,7 @@ public class ScopeStorage extends CordovaPlugin {
         {
             try
             {
-                if (field.getInt(Build.VERSION_CODES.class) == android.os.Build.VERSION.SDK_INT)
+                if (field.getInt(Build.VERSION_CODES.class) == Build.VERSION.SDK_INT)
                 {
                     osName = field.getName();
                 }
