@@ -58,6 +58,11 @@ public class ScopeStorageTest {
         assertEquals(success, callback.isSuccess());
     }
 
+    private void assertError(CallbackContext callback) {
+        assertTrue(callback.isFinished());
+        assertFalse(callback.isSuccess());
+    }
+
     @Test
     public void getInfoNamesExternalFoldersOnlyWhenMounted() throws Exception {
         JSONObject info = (JSONObject) run("getInfo").getMessage();
@@ -85,8 +90,7 @@ public class ScopeStorageTest {
         threadPool.shutdown();
         assertTrue(threadPool.awaitTermination(10, TimeUnit.SECONDS));
         assertEquals("android", ((JSONObject) device.getMessage()).getString("platform"));
-        assertTrue(missing.isFinished());
-        assertFalse(missing.isSuccess());
+        assertError(missing);
     }
 
     @Test
@@ -128,9 +132,7 @@ public class ScopeStorageTest {
 
     @Test
     public void readAsTextOfMissingFileAnswersError() throws Exception {
-        CallbackContext callback = run("readAsText", new File(dir, "missing.txt").getPath());
-        assertTrue(callback.isFinished());
-        assertFalse(callback.isSuccess());
+        assertError(run("readAsText", new File(dir, "missing.txt").getPath()));
     }
 
     @Test
@@ -146,9 +148,8 @@ public class ScopeStorageTest {
         assertAnswer(run("deleteFile", target.getPath()), false, "File not found");
 
         // A source or target that can't be opened answers an error
-        CallbackContext missingSource = run("copy", target.getPath(), source.getPath());
-        assertTrue(missingSource.isFinished() && !missingSource.isSuccess());
-        assertFalse(run("copy", source.getPath(), new File(dir, "none/b.txt").getPath()).isSuccess());
+        assertError(run("copy", target.getPath(), source.getPath()));
+        assertError(run("copy", source.getPath(), new File(dir, "none/b.txt").getPath()));
     }
 
     @Test
